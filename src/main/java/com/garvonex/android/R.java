@@ -30,6 +30,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0a0003;
+        public static int api_base_url = 0x7f0a0004;
     }
 
     public static final class style {

@@ -41,10 +41,10 @@ class UploadManager(private val repo: GarvoNexRepository) {
         var skipped = 0; var failed = 0
         try {
             uris.forEachIndexed { i, uri ->
-                _state.value = _state.value.copy(current = i, name = "", size = 0L, uploaded = 0L, status = "处理中")
+                _state.value = _state.value.copy(index = i, fileName = "", fileSize = 0L, bytesDone = 0L, phase = "处理中")
                 val media = withContext(Dispatchers.Default) {
                     ImageUtils.processMedia(appContext, uri) { bytes ->
-                        _state.value = _state.value.copy(uploaded = bytes)
+                        _state.value = _state.value.copy(bytesDone = bytes)
                     }
                 }.getOrElse {
                     failed++
@@ -53,10 +53,10 @@ class UploadManager(private val repo: GarvoNexRepository) {
                 // 没有内存中的原图字节时以流式请求体上传，进度从 0 开始
                 val streamed = media.originBytes == null
                 _state.value = _state.value.copy(
-                    name = media.displayName,
-                    size = media.size,
-                    uploaded = if (streamed) 0L else media.size,
-                    status = "上传中"
+                    fileName = media.displayName,
+                    fileSize = media.size,
+                    bytesDone = if (streamed) 0L else media.size,
+                    phase = "上传中"
                 )
                 val originKey = media.originKey
                 val compressedKey = media.compressedKey
@@ -102,11 +102,11 @@ class UploadManager(private val repo: GarvoNexRepository) {
                 }
             }
             if (payloads.isEmpty()) {
-                _state.value = _state.value.copy(active = false, status = "完成", message = if (skipped > 0) "所选内容重复，已跳过" else "上传失败，请重试")
+                _state.value = _state.value.copy(active = false, phase = "完成", message = if (skipped > 0) "所选内容重复，已跳过" else "上传失败，请重试")
                 return
             }
 
-            _state.value = _state.value.copy(status = "保存中")
+            _state.value = _state.value.copy(phase = "保存中")
             val result = repo.createPhotos(albumPkid, payloads)
             if (result.isSuccess) {
                 val inserted = result.getOrNull()!!.toInt()
@@ -114,13 +114,13 @@ class UploadManager(private val repo: GarvoNexRepository) {
                     if (skipped > 0) append("，跳过重复 $skipped 个")
                     if (failed > 0) append("，失败 $failed 个")
                 }
-                _state.value = _state.value.copy(active = false, status = "完成", message = "已上传 $inserted 个$suffix")
+                _state.value = _state.value.copy(active = false, phase = "完成", message = "已上传 $inserted 个$suffix")
             }
             result.exceptionOrNull()?.let { e ->
-                _state.value = _state.value.copy(active = false, status = "失败", message = e.message ?: "保存失败")
+                _state.value = _state.value.copy(active = false, phase = "失败", message = e.message ?: "保存失败")
             }
         } catch (e: Exception) {
-            _state.value = _state.value.copy(active = false, status = "失败", message = e.message ?: "上传失败")
+            _state.value = _state.value.copy(active = false, phase = "失败", message = e.message ?: "上传失败")
         }
     }
 }

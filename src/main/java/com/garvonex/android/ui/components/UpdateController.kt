@@ -73,7 +73,7 @@ class UpdateController internal constructor(
         UpdateDialog(
             info = info,
             uiState = state,
-            onUpdate = { startUpdate(info) },
+            onUpdateClick = { startUpdate(info) },
             // 强制更新不允许关闭
             onDismiss = { if (!info.forceUpdate) dismiss() },
         )

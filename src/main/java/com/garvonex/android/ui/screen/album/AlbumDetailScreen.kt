@@ -301,7 +301,7 @@ fun AlbumDetailScreen(
                     ui.loading && ui.photos.isEmpty() -> LoadingBox()
                     // ui is a delegated property and cannot be smart-cast, so the null check above
                     // does not carry over and a fallback is still needed.
-                    ui.error != null && ui.photos.isEmpty() -> ErrorState(ui.error ?: "", onRetry = viewModel::retry)
+                    ui.error != null && ui.photos.isEmpty() -> ErrorState(ui.error ?: "", onRetry = viewModel::refresh)
                     ui.photos.isEmpty() -> EmptyState(
                         "这本相册还是空的",
                         "点右下角把照片或视频放进来",

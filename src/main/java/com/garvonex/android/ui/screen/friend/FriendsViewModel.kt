@@ -86,7 +86,7 @@ class FriendsViewModel(private val repo: GarvoNexRepository) : ViewModel() {
         if (_state.value.busy) return
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
-            val result = repo.createAlbum(name, startTime, endTime, description, isShared = true)
+            val result = repo.createAlbum(name, startTime, endTime, description, friendShare = true)
             result.onSuccess { albumId ->
                 _state.update { it.copy(busy = false, message = "共享相册「$name」创建成功") }
                 // refresh only launches the reload, so onDone runs before page 1 arrives.
@@ -160,13 +160,13 @@ class FriendsViewModel(private val repo: GarvoNexRepository) : ViewModel() {
         val previews = previewPhotoList.mapNotNull { p ->
             val objectId = p.objectId ?: return@mapNotNull null
             val url = repo.cos.urlFor(objectId) ?: return@mapNotNull null
-            ImageRef(url = url, objectId = objectId)
+            ImageRef(url = url, cacheKey = objectId)
         }
-        // isOwner is true when the member pkid equals the album userId.
+        // isCreator is true when the member pkid equals the album userId.
         val members = userMember.map { m ->
-            MemberUi(m.pkid, m.nickname, repo.cos.urlFor(m.avatar), isOwner = m.pkid == userId)
+            MemberUi(m.pkid, m.nickname, repo.cos.urlFor(m.avatar), isCreator = m.pkid == userId)
         }
-        return AlbumUi(album = this, previewPhotos = previews, members = members)
+        return AlbumUi(dto = this, previews = previews, members = members)
     }
 
     companion object {

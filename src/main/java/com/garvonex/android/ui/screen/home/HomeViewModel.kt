@@ -79,7 +79,7 @@ class HomeViewModel(
             repo.createAlbum(
                 name = name, startTime = startTime, endTime = endTime,
                 description = description,
-                loginUserOnly = friendShare,
+                friendShare = friendShare,
             ).fold(
                 onSuccess = { pkid ->
                     _state.update { it.copy(busy = false, message = "相册「$name」创建成功") }
@@ -138,7 +138,7 @@ class HomeViewModel(
         val cover = previewPhotoList
             .mapNotNull { p -> val id = p.objectId ?: return@mapNotNull null; repo.cos.urlFor(id)?.let { u -> ImageRef(u, id) } }
         return AlbumUi(
-            dto = this, covers = cover, avatarUrl = repo.cos.urlFor(userAvatar),
+            dto = this, previews = cover, creatorAvatarUrl = repo.cos.urlFor(userAvatar),
         )
     }
 

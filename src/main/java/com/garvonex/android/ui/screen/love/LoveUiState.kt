@@ -11,13 +11,13 @@ import com.garvonex.android.data.model.LoverDto
 data class LoveUiState(
     val loading: Boolean = true,
     val error: String? = null,
-    val hasRiver: Boolean = false,
+    val inRiver: Boolean = false,
     val hasCouple: Boolean = false,
     val river: LoveRiverDto? = null,
-    val members: List<LoverDto> = emptyList(),
-    val detail: LoveDetailDto? = null,
+    val lovers: List<LoverDto> = emptyList(),
+    val info: LoveDetailDto? = null,
     val busy: Boolean = false,
-    val message: String? = null,
+    val notice: String? = null,
     val isCreator: Boolean = false,
-    val me: String? = null,
+    val currentPkid: String? = null,
 )

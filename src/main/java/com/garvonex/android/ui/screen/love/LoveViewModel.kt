@@ -42,7 +42,7 @@ class LoveViewModel(private val repo: GarvoNexRepository) : ViewModel() {
             val infoOk = infoRes.getOrNull()
             if (riverOk != null) {
                 // An empty river counts as not being in a river, so inRiver stays false.
-                val river = riverOk.loveRiver?.takeIf { !it.isEmpty() }
+                val river = riverOk.loveRiver?.takeIf { !it.isEmpty }
                 // When the info call fails, a couple is assumed once the river lists at least two
                 // lovers.
                 val hasCouple = infoOk?.hasCouple ?: (riverOk.lover.size >= 2)

@@ -16,20 +16,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/**
- * 恋爱时光列表页的 UI 状态。
- */
-data class LoveTimeUiState(
-    val items: List<LoveTimeDto> = emptyList(),
-    val loading: Boolean = false,
-    val loadingMore: Boolean = false,
-    val error: String? = null,
-    val page: Int = 1,
-    val hasMore: Boolean = false,
-    val busy: Boolean = false,
-    val message: String? = null,
-)
-
 class LoveTimeViewModel(private val repo: GarvoNexRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(LoveTimeUiState())
