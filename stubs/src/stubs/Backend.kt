@@ -71,9 +71,10 @@ class Backend {
 
     init { reset() }
 
-    /** 清空全部数据，重新放入三个种子账号。 */
+    /** 清空全部数据、更新源恢复为 1.0.0，重新放入三个种子账号。 */
     fun reset(): Unit = synchronized(lock) {
         users.clear(); sessions.clear(); albums.clear(); photos.clear(); rivers.clear(); loveTimes.clear(); objects.clear()
+        release = Release()
         listOf("alice" to "小爱", "bob" to "阿波", "carol" to "小卡").forEachIndexed { i, (acc, nick) ->
             users["u${i + 1}"] = User("u${i + 1}", acc, nick, "123456", now())
         }
@@ -146,7 +147,8 @@ class Backend {
             .map { it.trim() }.firstOrNull { it.startsWith("sessionid=") }?.substringAfter('=')
         val envelope = synchronized(lock) {
             try {
-                val data = if (path == "user/login") login(ex, body) else {
+                // 更新源无需登录：应用在启动时（登录前）就检查。
+                val data = if (path == "user/login") login(ex, body) else if (path == "app/latest") latest() else {
                     val me = sid?.let { sessions[it] }?.let { users[it] } ?: throw ApiError(401, "请先登录")
                     route(path, me, sid, query, body)
                 }
@@ -156,6 +158,13 @@ class Backend {
             }
         }
         send(ex, 200, "application/json; charset=utf-8", envelope.toString().toByteArray())
+    }
+
+    private fun latest() = release.let { r ->
+        buildJsonObject {
+            put("version", r.version); put("apk_url", "http://127.0.0.1:$PORT/apk/app-${r.version}.apk")
+            put("notes", r.notes); put("force_update", r.forceUpdate)
+        }
     }
 
     private fun envelope(code: Int, msg: String, data: JsonElement) =
@@ -194,12 +203,6 @@ class Backend {
             put("tmp_secret_id", "AKID" + token().take(16)); put("tmp_secret_key", token().take(24)); put("token", token())
             put("bucket", "garvonex-1250000000"); put("region", "ap-guangzhou")
             put("expired_time", System.currentTimeMillis() / 1000 + 1800)
-        }
-        "app/latest" -> release.let { r ->
-            buildJsonObject {
-                put("version", r.version); put("apk_url", "http://127.0.0.1:$PORT/apk/app-${r.version}.apk")
-                put("notes", r.notes); put("force_update", r.forceUpdate)
-            }
         }
         else -> throw ApiError(404, "接口不存在")
     }

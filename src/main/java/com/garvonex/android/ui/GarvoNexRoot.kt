@@ -68,6 +68,8 @@ fun GarvoNexRoot() {
                     // 退出登录：清空整个返回栈后回到登录页
                     onLoggedOut = {
                         navController.navigate(Routes.LOGIN) { popUpTo(navController.graph.id) { inclusive = true } }
+                        // 各 Tab 保存的状态也清掉，下一个账号不会看到上一个账号的页面
+                        Routes.bottomRoutes.forEach { navController.clearBackStack(it) }
                     },
                     onOpenAbout = { navController.navigate(Routes.ABOUT) },
                 )

@@ -1,0 +1,29 @@
+package com.garvonex.android
+
+import com.garvonex.android.di.ServiceLocator
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+/** Job: Mine - edit the profile, refuse a short password, log out. */
+class MineTest : AppTest() {
+    @Test
+    fun editsNicknameRefusesShortPasswordAndLogsOut() {
+        signIn("alice")
+        click("我的")
+        waitText("小爱")
+        click("修改资料")
+        type("新昵称", "爱丽丝")
+        click("保存")
+        waitText("爱丽丝")
+
+        click("修改资料")
+        type("新密码（留空不改）", "abc")
+        click("保存")
+        waitText("密码至少 4 位")
+
+        signOut()
+        assertFalse(ServiceLocator.repository.isLoggedIn())
+        // the refused password was never sent: the old one still works
+        signIn("alice", "123456")
+    }
+}
