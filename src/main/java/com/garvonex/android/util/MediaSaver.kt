@@ -77,11 +77,8 @@ object MediaSaver {
     }
 
     private fun copy(input: InputStream, out: OutputStream, total: Long, onProgress: (Long, Long) -> Unit) {
-        val buf = ByteArray(64 * 1024)
         var done = 0L
-        while (true) {
-            val n = input.read(buf)
-            if (n < 0) break
+        input.forEachChunk { buf, n ->
             out.write(buf, 0, n)
             done += n
             onProgress(done, total)
