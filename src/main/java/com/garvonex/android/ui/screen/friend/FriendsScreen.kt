@@ -737,7 +737,7 @@ private fun SharedAlbumItem(
                 // The weighted spacer keeps the counts right-aligned even when no avatar row is
                 // drawn.
                 Spacer(Modifier.weight(1f))
-                Text("👤${members.size}  📷${album.previews.size}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("👤${members.size}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Row(Modifier.padding(horizontal = 14.dp, vertical = 4.dp)) {
                 TextButton(onClick = onShare, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)) { Text("分享码", fontSize = 10.sp, color = MaterialTheme.colorScheme.primary) }
