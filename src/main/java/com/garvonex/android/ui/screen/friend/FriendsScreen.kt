@@ -835,7 +835,7 @@ private fun JoinSharedAlbumDialog(
     )
 }
 
-private fun dateRange(album: AlbumUi): String {
+internal fun dateRange(album: AlbumUi): String {
     val start = DateUtils.prettyDate(album.dto.startTime)
     val end = DateUtils.shortDate(album.dto.endTime)
     // A blank start date hides the whole range, even when an end date exists.

@@ -63,7 +63,7 @@ import com.garvonex.android.ui.components.ErrorState
 import com.garvonex.android.ui.components.FooterLoading
 import com.garvonex.android.ui.components.InitialAvatar
 import com.garvonex.android.ui.components.LoadingBox
-import com.garvonex.android.util.DateUtils
+import com.garvonex.android.ui.screen.friend.dateRange
 
 /** 首页「我的相册」：分页列表 + 创建 / 编辑 / 删除，点卡片进相册详情。 */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -262,10 +262,4 @@ private fun HomeAlbumCard(album: AlbumUi, onOpen: () -> Unit, onEdit: () -> Unit
             }
         }
     }
-}
-
-private fun dateRange(album: AlbumUi): String {
-    val start = DateUtils.prettyDate(album.dto.startTime)
-    val end = DateUtils.shortDate(album.dto.endTime)
-    return if (start.isBlank()) "" else "$start 起 · 至 $end"
 }
