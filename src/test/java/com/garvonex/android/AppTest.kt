@@ -37,6 +37,19 @@ abstract class AppTest {
         waitText("我的相册")
     }
 
+    /** Creates an album on Home with the range picker (the 10th to the 12th) and waits for its card. */
+    fun createAlbum(name: String) {
+        click("创建相册")
+        type("相册名称（必填）", name)
+        click("选择拍摄开始结束日期")
+        click("10")
+        click("12")
+        click("确认")
+        click("创建")
+        waitDescription("更多")
+        waitText(name)
+    }
+
     /** Logs out from the Mine tab and waits for the sign-in screen. */
     fun signOut() {
         click("我的")

@@ -27,15 +27,7 @@ class HomeTest : AppTest() {
     fun createsRenamesOpensAndDeletesAnAlbum() {
         signIn("alice")
         waitText("还没有相册")
-        click("创建相册")
-        type("相册名称（必填）", "旅行")
-        click("选择拍摄开始结束日期")
-        click("10")
-        click("12")
-        click("确认")
-        click("创建")
-        waitDescription("更多")
-        waitText("旅行")
+        createAlbum("旅行")
 
         menu("编辑")
         type("相册名称（必填）", "海边")

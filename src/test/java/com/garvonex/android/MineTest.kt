@@ -4,13 +4,19 @@ import com.garvonex.android.di.ServiceLocator
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job: Mine - edit the profile, refuse a short password, log out. */
+/** Job: Mine - counts reload when the tab is shown again; edit the profile, refuse a short password, log out. */
 class MineTest : AppTest() {
     @Test
     fun editsNicknameRefusesShortPasswordAndLogsOut() {
         signIn("alice")
         click("我的")
         waitText("小爱")
+        waitText("相册 0")
+        // the kept tab reloads its counts when shown again
+        click("首页")
+        createAlbum("旅行")
+        click("我的")
+        waitText("相册 1")
         click("修改资料")
         type("新昵称", "爱丽丝")
         click("保存")

@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,6 +57,9 @@ fun MineScreen(
     val ui by viewModel.state.collectAsStateWithLifecycle()
     val snack = remember { SnackbarHostState() }
     var showEdit by remember { mutableStateOf(false) }
+    // 再次切回本页时重新加载统计和爱河编号（首次由 ViewModel 的 init 加载）
+    var shown by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shown) viewModel.refresh() else shown = true }
 
     LaunchedEffect(ui.message) {
         val msg = ui.message
