@@ -39,6 +39,7 @@ abstract class AppTest {
 
     /** Creates an album on Home with the range picker (the 10th to the 12th) and waits for its card. */
     fun createAlbum(name: String) {
+        waitText("创建相册") // Home's first page may still be loading
         click("创建相册")
         type("相册名称（必填）", name)
         click("选择拍摄开始结束日期")

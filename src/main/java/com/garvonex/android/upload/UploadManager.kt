@@ -29,13 +29,14 @@ class UploadManager(private val repo: GarvoNexRepository) {
 
     fun upload(albumPkid: String, uris: List<Uri>, context: Context) {
         if (uris.isEmpty() || _state.value.active) return
+        // Set before the launch, so a second call made meanwhile sees the upload as active.
+        _state.value = UploadState(active = true, albumPkid = albumPkid, total = uris.size)
         scope.launch {
             runUpload(albumPkid, uris, context.applicationContext)
         }
     }
 
     private suspend fun runUpload(albumPkid: String, uris: List<Uri>, appContext: Context) {
-        _state.value = UploadState(active = true, albumPkid = albumPkid, total = uris.size)
         val payloads = mutableListOf<NewPhotoPayload>()
         val usedKeys = mutableSetOf<String>()
         var skipped = 0; var failed = 0

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
@@ -165,9 +166,9 @@ fun AlbumDetailScreen(
             last >= ui.photos.size - 3
         }
     }
-    // The effect restarts only when one of these keys changes. Staying near the bottom while both
-    // keys keep their values does not call loadMore again.
-    LaunchedEffect(loadMore.value, ui.hasMore) { if (loadMore.value) viewModel.loadMore() }
+    // The effect restarts when one of these keys changes; the photo count is one, so each loaded
+    // page asks for the next while the end stays in view.
+    LaunchedEffect(loadMore.value, ui.hasMore, ui.photos.size) { if (loadMore.value) viewModel.loadMore() }
 
     Scaffold(
         topBar = {
@@ -385,7 +386,7 @@ fun UploadHintBar(text: String) {
     Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-            Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.width(8.dp))
             Text(text, style = MaterialTheme.typography.labelSmall)
         }
     }

@@ -13,6 +13,7 @@ import com.garvonex.android.di.ServiceLocator
 import com.garvonex.android.ui.ImageRef
 import com.garvonex.android.ui.PhotoUi
 import com.garvonex.android.upload.UploadState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +30,9 @@ class AlbumDetailViewModel(
 
     private val _state = MutableStateFlow(AlbumDetailUiState())
     val state: StateFlow<AlbumDetailUiState> = _state.asStateFlow()
+
+    /** The page load in flight; a refresh cancels it, so a late next page is not appended to page 1. */
+    private var loadJob: Job? = null
 
     /** 全局上传进度。 */
     val uploadState: StateFlow<UploadState> = ServiceLocator.upload.state
@@ -71,7 +75,8 @@ class AlbumDetailViewModel(
     }
 
     private fun load(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Runs before toUi, which builds every URL through repo.cos.urlFor.
             repo.cos.ensureCredential()
             repo.photos(albumPkid, page).onSuccess { dto ->
@@ -131,6 +136,8 @@ class AlbumDetailViewModel(
                         message = "照片已删除",
                     )
                 }
+                // The server's later pages have shifted by one, so page 1 is reloaded.
+                refresh()
             }.onFailure { e ->
                 _state.update { it.copy(busy = false, message = e.message ?: "删除失败") }
             }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -119,7 +120,7 @@ fun PhotoViewerDialog(
                         .fillMaxWidth()
                         .align(Alignment.TopCenter)
                         .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.55f))
-                        .navigationBarsPadding()
+                        .statusBarsPadding()
                         .padding(horizontal = 4.dp, vertical = 6.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,

@@ -135,9 +135,9 @@ fun FriendsScreen(
             lastVisible >= state.value.albums.size - 2
         }
     }
-    // The effect restarts only when shouldLoadMore or hasMore changes. If shouldLoadMore stays
-    // true across a page load and hasMore stays the same, loadMore is not called again.
-    LaunchedEffect(shouldLoadMore, state.value.hasMore) {
+    // The effect restarts when shouldLoadMore, hasMore or the album count changes, so each loaded
+    // page asks for the next while the end stays in view.
+    LaunchedEffect(shouldLoadMore, state.value.hasMore, state.value.albums.size) {
         if (shouldLoadMore) viewModel.loadMore()
     }
 

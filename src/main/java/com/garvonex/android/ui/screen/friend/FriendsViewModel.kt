@@ -11,6 +11,7 @@ import com.garvonex.android.di.ServiceLocator
 import com.garvonex.android.ui.AlbumUi
 import com.garvonex.android.ui.ImageRef
 import com.garvonex.android.ui.MemberUi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,9 @@ class FriendsViewModel(private val repo: GarvoNexRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(FriendsUiState())
     val state: StateFlow<FriendsUiState> = _state.asStateFlow()
+
+    /** The page load in flight; a refresh cancels it, so a late next page is not appended to page 1. */
+    private var loadJob: Job? = null
 
     init { refresh() }
 
@@ -42,7 +46,8 @@ class FriendsViewModel(private val repo: GarvoNexRepository) : ViewModel() {
     }
 
     private fun load(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Runs before every page load because toUi resolves preview and avatar URLs through
             // repo.cos.urlFor.
             repo.cos.ensureCredential()
@@ -126,11 +131,12 @@ class FriendsViewModel(private val repo: GarvoNexRepository) : ViewModel() {
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
             repo.quitSharedAlbum(pkid).onSuccess {
-                // Removes the album locally instead of reloading, so page, total and hasMore stay
-                // as they were.
+                // Removes the album locally at once, then reloads page 1, since the server's later
+                // pages have shifted by one.
                 _state.update { s ->
                     s.copy(busy = false, albums = s.albums.filterNot { it.pkid == pkid }, message = "已退出共享相册")
                 }
+                refresh()
             }.onFailure { e -> _state.update { it.copy(busy = false, message = e.message ?: "退出失败") } }
         }
     }

@@ -95,7 +95,7 @@ fun HomeScreen(
             lastVisible >= ui.albums.size - 2
         }
     }
-    LaunchedEffect(shouldLoadMore, ui.hasMore) { if (shouldLoadMore) viewModel.loadMore() }
+    LaunchedEffect(shouldLoadMore, ui.hasMore, ui.albums.size) { if (shouldLoadMore) viewModel.loadMore() }
 
     Scaffold(
         topBar = {

@@ -10,6 +10,7 @@ import com.garvonex.android.data.repository.GarvoNexRepository
 import com.garvonex.android.di.ServiceLocator
 import com.garvonex.android.ui.AlbumUi
 import com.garvonex.android.ui.ImageRef
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +22,9 @@ class HomeViewModel(
 ) : ViewModel() {
     private val _state = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
+
+    /** The page load in flight; a refresh cancels it, so a late next page is not appended to page 1. */
+    private var loadJob: Job? = null
 
     init { refresh() }
 
@@ -39,7 +43,8 @@ class HomeViewModel(
     }
 
     private fun load(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // 先确保 COS 凭证(解封面 objectId)失败不阻塞列表
             repo.cos.ensureCredential()
             // A failed first page sets error, while a failed append only sets message, so already
@@ -95,11 +100,12 @@ class HomeViewModel(
         if (_state.value.busy) return
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
-            // Deletion removes the album locally without reloading, so page and total keep their
-            // old values.
+            // Deletion removes the album locally at once, then reloads page 1, since the server's
+            // later pages have shifted by one.
             repo.deleteAlbum(pkid).fold(
                 onSuccess = {
                     _state.update { it.copy(busy = false, message = "相册已删除", albums = it.albums.filterNot { a -> a.pkid == pkid }) }
+                    refresh()
                 },
                 onFailure = { e -> _state.update { it.copy(busy = false, message = e.message ?: "删除失败") } },
             )

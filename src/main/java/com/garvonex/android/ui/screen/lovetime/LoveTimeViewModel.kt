@@ -10,6 +10,7 @@ import com.garvonex.android.data.model.LoveTimeDto
 import com.garvonex.android.data.repository.GarvoNexRepository
 import com.garvonex.android.di.ServiceLocator
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,6 +21,9 @@ class LoveTimeViewModel(private val repo: GarvoNexRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(LoveTimeUiState())
     val state: StateFlow<LoveTimeUiState> = _state.asStateFlow()
+
+    /** The page load in flight; a refresh cancels it, so a late next page is not appended to page 1. */
+    private var loadJob: Job? = null
 
     init { refresh() }
 
@@ -42,7 +46,8 @@ class LoveTimeViewModel(private val repo: GarvoNexRepository) : ViewModel() {
     }
 
     private fun load(page: Int, append: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             repo.loveTimes(page).fold(
                 onSuccess = { dto ->
                     _state.update {
@@ -118,14 +123,15 @@ class LoveTimeViewModel(private val repo: GarvoNexRepository) : ViewModel() {
             repo.deleteLoveTime(listOf(pkid)).fold(
                 onSuccess = {
                     _state.update {
-                        // Removed locally instead of reloading, keeping the pages already loaded
-                        // and the page counter.
+                        // Removed locally at once; page 1 is then reloaded, since the server's
+                        // later pages have shifted by one.
                         it.copy(
                             items = it.items.filterNot { d -> d.pkid == pkid },
                             busy = false,
                             message = "已删除",
                         )
                     }
+                    refresh()
                 },
                 onFailure = { e ->
                     _state.update { it.copy(busy = false, message = e.message ?: "删除失败") }
