@@ -14,6 +14,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.garvonex.android.ui.components.rememberUpdateController
 import com.garvonex.android.ui.nav.Routes
+import com.garvonex.android.ui.screen.about.AboutScreen
 import com.garvonex.android.ui.screen.album.AlbumDetailScreen
 import com.garvonex.android.ui.screen.friend.FriendsScreen
 import com.garvonex.android.ui.screen.home.HomeScreen
@@ -22,9 +23,6 @@ import com.garvonex.android.ui.screen.love.LoveScreen
 import com.garvonex.android.ui.screen.lovetime.LoveTimeScreen
 import com.garvonex.android.ui.screen.mine.MineScreen
 import com.garvonex.android.ui.screen.splash.SplashScreen
-
-// 注意：本文件里的每个 @Composable lambda 都必须捕获局部变量（navController 等），否则编译器会自己生成
-// ComposableSingletons$GarvoNexRootKt，与手写的同名对象冲突。关于页用的就是那个对象里的 lambda。
 
 /** 应用根：NavHost + 底部导航（仅四个 Tab 页显示）+ 启动时自动检查更新。 */
 @Composable
@@ -74,7 +72,7 @@ fun GarvoNexRoot() {
                     onOpenAbout = { navController.navigate(Routes.ABOUT) },
                 )
             }
-            composable(Routes.ABOUT, content = `ComposableSingletons$GarvoNexRootKt`.`lambda$-942463707`)
+            composable(Routes.ABOUT) { AboutScreen() }
             composable(Routes.LOVE_TIME) {
                 LoveTimeScreen(onBack = { navController.popBackStack() })
             }
