@@ -2,9 +2,13 @@ package com.garvonex.android.ui.components
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import com.garvonex.android.data.update.UpdateInfo
 import com.garvonex.android.di.ServiceLocator
 import com.garvonex.android.update.ApkInstaller
@@ -78,4 +82,15 @@ class UpdateController internal constructor(
             onDismiss = { if (!info.forceUpdate) dismiss() },
         )
     }
+}
+
+@Composable
+fun rememberUpdateController(autoCheck: Boolean = false): UpdateController {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val ctrl = remember { UpdateController(context, scope) }
+    if (autoCheck) {
+        LaunchedEffect(Unit) { ctrl.check() }
+    }
+    return ctrl
 }
