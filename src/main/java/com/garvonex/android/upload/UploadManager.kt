@@ -75,7 +75,7 @@ class UploadManager(private val repo: GarvoNexRepository) {
                     _state.value = _state.value.copy(message = originResult.exceptionOrNull()?.message)
                     return@forEachIndexed
                 }
-                val originUrl = originResult.getOrNull()!!
+                val originETag = originResult.getOrNull()!!
                 val compressedResult = repo.cos.upload(
                     compressedKey,
                     media.compressedBytes,
@@ -85,7 +85,7 @@ class UploadManager(private val repo: GarvoNexRepository) {
                     failed++
                     _state.value = _state.value.copy(message = compressedResult.exceptionOrNull()?.message)
                 } else {
-                    val compressedUrl = compressedResult.getOrNull()!!
+                    val compressedETag = compressedResult.getOrNull()!!
                     payloads.add(
                         NewPhotoPayload(
                             media.displayName,
@@ -95,8 +95,8 @@ class UploadManager(private val repo: GarvoNexRepository) {
                             "",
                             originKey,
                             compressedKey,
-                            originUrl,
-                            compressedUrl,
+                            originETag,
+                            compressedETag,
                             media.size
                         )
                     )

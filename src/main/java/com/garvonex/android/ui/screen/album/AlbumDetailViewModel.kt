@@ -184,8 +184,8 @@ class AlbumDetailViewModel(
         viewModelScope.launch {
             val key = photo.origin?.cacheKey ?: photo.thumb?.cacheKey
             // Photo pkid is the download key, so the same photo cannot be queued twice.
-            val dKey = photo.pkid
-            if (ServiceLocator.download.isDownloading(dKey)) {
+            val downloadKey = photo.pkid
+            if (ServiceLocator.download.isDownloading(downloadKey)) {
                 _state.update { it.copy(message = "该文件正在下载中") }
                 return@launch
             }
@@ -203,7 +203,7 @@ class AlbumDetailViewModel(
             }
             val mime = if (photo.isVideo) "video/mp4" else "image/jpeg"
             val name = displayName(photo.dto.name, photo.isVideo)
-            ServiceLocator.download.enqueue(url, name, mime, dKey) { r ->
+            ServiceLocator.download.enqueue(url, name, mime, downloadKey) { r ->
                 _state.update {
                     it.copy(message = if (r.isSuccess) "已保存到相册" else "保存失败：${r.exceptionOrNull()?.message ?: "未知错误"}")
                 }

@@ -69,7 +69,7 @@ fun PhotoViewerDialog(
     // After a deletion the current page can point past the end of the list, so this may be null. A
     // null here disables download and delete and hides the bottom panel.
     val current = photos.getOrNull(pagerState.currentPage)
-    val onSurface = MaterialTheme.colorScheme.onPrimary
+    val onPrimary = MaterialTheme.colorScheme.onPrimary
 
     // Turning off the platform default width lets the dialog span the whole screen instead of a
     // centred card.
@@ -129,14 +129,14 @@ fun PhotoViewerDialog(
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "返回",
-                            tint = onSurface,
+                            tint = onPrimary,
                         )
                     }
                     // The counter is 1-based, so the third of ten photos reads "3 / 10".
                     Text(
                         text = "${pagerState.currentPage + 1} / ${photos.size}",
                         modifier = Modifier.weight(1f),
-                        color = onSurface,
+                        color = onPrimary,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     // Download is not gated on busy, unlike delete and save.
@@ -147,7 +147,7 @@ fun PhotoViewerDialog(
                         Icon(
                             Icons.Filled.Download,
                             contentDescription = "下载",
-                            tint = if (current != null) onSurface else onSurface.copy(alpha = 0.4f),
+                            tint = if (current != null) onPrimary else onPrimary.copy(alpha = 0.4f),
                         )
                     }
                     // The tap only records the photo as pending. The delete itself waits for the
@@ -159,7 +159,7 @@ fun PhotoViewerDialog(
                         Icon(
                             Icons.Filled.Delete,
                             contentDescription = "删除",
-                            tint = if (!busy && current != null) onSurface else onSurface.copy(alpha = 0.4f),
+                            tint = if (!busy && current != null) onPrimary else onPrimary.copy(alpha = 0.4f),
                         )
                     }
                 }

@@ -231,11 +231,11 @@ fun FriendsScreen(
 private fun createAlbumSubmit(
     viewModel: FriendsViewModel,
     showCreate: MutableState<Boolean>,
-    name: String, cover: String, desc: String, pwd: String,
+    name: String, start: String, end: String, desc: String,
 ) {
     // The dialog closes as soon as the request is dispatched, without waiting for the result.
     // Progress and errors arrive through state.
-    viewModel.createSharedAlbum(name, cover, desc, pwd) { }
+    viewModel.createSharedAlbum(name, start, end, desc) { }
     showCreate.value = false
 }
 
@@ -252,9 +252,9 @@ private fun editAlbumSubmit(
     viewModel: FriendsViewModel,
     ui: AlbumUi,
     editTarget: MutableState<AlbumUi?>,
-    name: String, cover: String, desc: String, pwd: String,
+    name: String, start: String, end: String, desc: String,
 ) {
-    viewModel.updateAlbum(ui.pkid, name, cover, desc, pwd)
+    viewModel.updateAlbum(ui.pkid, name, start, end, desc)
     editTarget.value = null
 }
 
