@@ -110,7 +110,7 @@ class UploadManager(private val repo: GarvoNexRepository) {
             _state.value = _state.value.copy(phase = "保存中")
             val result = repo.createPhotos(albumPkid, payloads)
             if (result.isSuccess) {
-                val inserted = result.getOrNull()!!.toInt()
+                val inserted = result.getOrNull()!!
                 val suffix = buildString {
                     if (skipped > 0) append("，跳过重复 $skipped 个")
                     if (failed > 0) append("，失败 $failed 个")

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -69,10 +70,10 @@ class CosManager(private val api: ApiService, private val client: OkHttpClient) 
     suspend fun upload(objectKey: String, bytes: ByteArray, contentType: String): Result<String> =
         upload(objectKey, bytes.toRequestBody(contentType.toMediaTypeOrNull()), contentType)
 
-    suspend fun upload(objectKey: String, body: okhttp3.RequestBody, contentType: String): Result<String> =
+    suspend fun upload(objectKey: String, body: RequestBody, contentType: String): Result<String> =
         withContext(Dispatchers.IO) { runCatching { putObject(objectKey, body, contentType) } }
 
-    private suspend fun putObject(objectKey: String, body: okhttp3.RequestBody, contentType: String): String {
+    private suspend fun putObject(objectKey: String, body: RequestBody, contentType: String): String {
         val cred = credential()
         val host = originHost(cred)
         val now = System.currentTimeMillis() / 1000

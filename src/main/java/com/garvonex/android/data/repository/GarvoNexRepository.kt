@@ -6,7 +6,6 @@ import com.garvonex.android.data.cos.CosManager
 import com.garvonex.android.data.local.SessionStore
 import com.garvonex.android.data.model.AlbumDto
 import com.garvonex.android.data.model.LoveInfoDto
-import com.garvonex.android.data.model.LoveRiverPhotosDto
 import com.garvonex.android.data.model.LoveRiverWrapDto
 import com.garvonex.android.data.model.LoveTimeDto
 import com.garvonex.android.data.model.PageDto
@@ -241,7 +240,7 @@ class GarvoNexRepository(
     suspend fun loveRiverBackgroundPhotos(count: Int = 10): Result<List<String>> = io {
         // The default asks for 10 background photos. Only the photoList field of the response is
         // returned.
-        api.loveRiverPhotos(count).requireData<LoveRiverPhotosDto>().photoList
+        api.loveRiverPhotos(count).requireData().photoList
     }
 
     // ---- 纪念日 ----

@@ -40,7 +40,7 @@ fun UpdateDialog(
     val isBusy = isDownloading || isInstalling
     val canDismiss = !info.forceUpdate && !isBusy
     // A negative progress means the total size is unknown
-    val progress = if (isDownloading) (uiState as UpdateDownloadUi.Downloading).progress else -1
+    val progress = if (isDownloading) uiState.progress else -1
     // This is also true whenever no download is running; it is only read in the Downloading
     // branches.
     val indeterminate = progress < 0

@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -90,8 +91,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import com.garvonex.android.util.DateUtils
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 /**
  * 相册屏。
@@ -128,7 +127,7 @@ fun FriendsScreen(
 
     // 滚动到列表底部附近 → 加载下一页
     val shouldLoadMore by remember {
-        androidx.compose.runtime.derivedStateOf {
+        derivedStateOf {
             // With nothing laid out, lastVisible falls back to 0, and an empty list gives 0 >= -2,
             // so loading fires at once. With 20 albums it fires once item 18 is visible.
             val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -211,13 +210,13 @@ fun FriendsScreen(
     }
 
     quitTarget.value?.let { ui ->
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { quitTarget.value = null },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { quitAlbumAction(viewModel, ui, quitTarget) }) { Text("退出") }
+                TextButton(onClick = { quitAlbumAction(viewModel, ui, quitTarget) }) { Text("退出") }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { quitTarget.value = null }) { Text("取消") }
+                TextButton(onClick = { quitTarget.value = null }) { Text("取消") }
             },
             title = { Text("退出共享相册") },
             text = {
@@ -609,7 +608,7 @@ private fun ColumnScope.SharedAlbumCardContent(
 
 @Composable
 private fun MemberCountText(members: List<MemberUi>) {
-    androidx.compose.material3.Text(
+    Text(
         text = "相册成员（${members.size}人）"
     )
 }
@@ -628,8 +627,8 @@ private fun MemberList(members: List<MemberUi>) {
 
 @Composable
 private fun ShowMembersButton(onToggle: (Boolean) -> Unit) {
-    androidx.compose.material3.TextButton(onClick = { onToggle(false) }) {
-        androidx.compose.material3.Text("查看成员")
+    TextButton(onClick = { onToggle(false) }) {
+        Text("查看成员")
     }
 }
 
