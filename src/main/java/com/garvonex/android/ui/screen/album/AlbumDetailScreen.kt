@@ -121,7 +121,7 @@ fun AlbumDetailScreen(
     // permission has not been granted yet.
     fun triggerDownload(photo: PhotoUi) {
         // Android 10 (29) 以下写公共目录需 WRITE_EXTERNAL_STORAGE；没有则先申请
-        val needsLegacyPerm = Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(
+        val needsLegacyPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
             context, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         ) != PackageManager.PERMISSION_GRANTED
         if (needsLegacyPerm) {
@@ -139,7 +139,7 @@ fun AlbumDetailScreen(
     // Keyed on Unit, so this runs once each time the screen enters composition. The result is
     // ignored.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) notifyPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }

@@ -270,7 +270,7 @@ private fun RangeDatePickerDialog(
     val first = ymd(displayYear, displayMonth, 1)
     // DAY_OF_WEEK runs from 1 (Sunday) to 7. For a month whose 1st falls on Wednesday (4), this
     // gives 3 blank cells before day 1.
-    val firstWeekday = first.get(Calendar.DAY_OF_WEEK) - 1 // 0..6 (Sunday=0)
+    val firstWeekday = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY // 0..6 (Sunday=0)
     val daysInMonth = first.getActualMaximum(Calendar.DAY_OF_MONTH)
     // The menu lists a 21-year window around the current year. The arrows can still move beyond
     // it.
@@ -284,7 +284,7 @@ private fun RangeDatePickerDialog(
                     // displayMonth is 0-based, like Calendar.MONTH. Going back from January (0)
                     // wraps to December (11) of the previous year.
                     IconButton(onClick = {
-                        if (displayMonth == 0) { displayMonth = 11; displayYear -= 1 } else displayMonth -= 1
+                        if (displayMonth == Calendar.JANUARY) { displayMonth = Calendar.DECEMBER; displayYear -= 1 } else displayMonth -= 1
                     }) { Icon(Icons.Filled.ChevronLeft, contentDescription = "上一月") }
 
                     Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
@@ -301,7 +301,7 @@ private fun RangeDatePickerDialog(
                     }
 
                     IconButton(onClick = {
-                        if (displayMonth == 11) { displayMonth = 0; displayYear += 1 } else displayMonth += 1
+                        if (displayMonth == Calendar.DECEMBER) { displayMonth = Calendar.JANUARY; displayYear += 1 } else displayMonth += 1
                     }) { Icon(Icons.Filled.ChevronRight, contentDescription = "下一月") }
                 }
 
